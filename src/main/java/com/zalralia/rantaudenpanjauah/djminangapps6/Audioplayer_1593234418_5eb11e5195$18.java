@@ -1,0 +1,22 @@
+package com.zalralia.rantaudenpanjauah.djminangapps6;
+
+import android.widget.Toast;
+
+final class Audioplayer_1593234418_5eb11e5195$18 implements Runnable {
+
+	/*enclosing*/ private final Audioplayer_1593234418_5eb11e5195 this$0;
+	Audioplayer_1593234418_5eb11e5195$18(Audioplayer_1593234418_5eb11e5195 this$0) {
+		this.this$0 = this$0;
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast. The track fields and trackInfoReady are left
+	 * unchanged.
+	 */
+	@Override
+	public final void run() {
+		(this$0).removeDialog(3);
+		Toast.makeText(this$0,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

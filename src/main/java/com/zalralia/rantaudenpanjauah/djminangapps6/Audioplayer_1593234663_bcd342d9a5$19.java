@@ -1,0 +1,22 @@
+package com.zalralia.rantaudenpanjauah.djminangapps6;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast instead of the track-info dialog.
+ */
+final class Audioplayer_1593234663_bcd342d9a5$19 implements Runnable {
+	final Audioplayer_1593234663_bcd342d9a5 activity;
+
+	Audioplayer_1593234663_bcd342d9a5$19( Audioplayer_1593234663_bcd342d9a5 activity ) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.zalralia.rantaudenpanjauah.djminangapps6;
+
+import android.widget.Toast;
+
+final class Audioplayer_1593235258_a92a96f260$19 implements Runnable {
+	final Audioplayer_1593235258_a92a96f260 player;
+
+	Audioplayer_1593235258_a92a96f260$19(Audioplayer_1593235258_a92a96f260 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+	}
+}
