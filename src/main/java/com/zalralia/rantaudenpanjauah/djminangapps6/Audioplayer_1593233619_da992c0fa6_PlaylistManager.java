@@ -162,13 +162,13 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 		// is cancelled in every status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -204,7 +204,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 
 					// A cancel that arrived during the load wins. The playlist is not made
 					// current, and the error broadcast carries CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -275,7 +275,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 						final Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(lazyPlaylist.id, lazyPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(lazyPlaylist.id, lazyPlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -361,19 +361,19 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				if (!loader.isBusy() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// Age is measured from the time the read started. With the one-day default
 					// (86400000), a file modified 25 hours earlier has an age of 90000000 and is
 					// STALE. A negative age, from a modification time in the future, is also
 					// STALE.
-					final long fileAge = (startTime - loader.lastModified);
+					final long fileAge = (startTime - loader.timestamp);
 
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = loader.build(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

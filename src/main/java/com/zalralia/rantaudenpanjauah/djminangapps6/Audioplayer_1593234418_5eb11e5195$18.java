@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 final class Audioplayer_1593234418_5eb11e5195$18 implements Runnable {
 
-	/*enclosing*/ private final Audioplayer_1593234418_5eb11e5195 this$0;
-	Audioplayer_1593234418_5eb11e5195$18(Audioplayer_1593234418_5eb11e5195 this$0) {
+	/*enclosing*/ private final Audioplayer_1593234926_012a5ff1b4 this$0;
+	Audioplayer_1593234418_5eb11e5195$18(Audioplayer_1593234926_012a5ff1b4 this$0) {
 		this.this$0 = this$0;
 	}
 
 	/**
-	 * Removes dialog 3 and shows a long toast. The track fields and trackInfoReady are left
+	 * Removes dialog 3 and shows a long toast. The track fields and showingTrackInfo are left
 	 * unchanged.
 	 */
 	@Override

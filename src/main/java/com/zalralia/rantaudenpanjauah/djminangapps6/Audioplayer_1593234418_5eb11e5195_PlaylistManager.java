@@ -132,8 +132,8 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 				loader.open(this, filename);
 
 				if( !loader.isCancelled() ) {
-					if(!loader.isFailed()) {
-						long lastModified = loader.lastModified;
+					if(!loader.hasFailed()) {
+						long lastModified = loader.timestamp;
 
 						long deltaAge = now-lastModified;
 
@@ -144,7 +144,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							playlist = loader.read(this);
+							playlist = loader.readPlaylist(this);
 
 							setStatus(PlaylistStatus.FRESH);
 
@@ -205,7 +205,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus( PlaylistStatus.SAVED );
 				broadcastPlaylistSaved( filename );
 			} catch (IOException e) {
@@ -232,7 +232,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 		intent.setAction(  BROADCAST_PLAYLIST_SAVED  );
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra( EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String prefKey, PlaylistStatus status) {
@@ -268,7 +268,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -306,7 +306,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 		// The loader is not cancelled during a save, but a running expansion is always cancelled.
 		if(status != PlaylistStatus.SAVING && loader!=null) {
 			if( loader.isRunning() || loader.isPending() ) {
-				loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 			}
 		}
 
@@ -364,7 +364,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 
 						broadcast.putExtra( EXTRA_FILENAME, filename );
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						if( playlist != null ) {
@@ -381,7 +381,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 							broadcast.putExtra( EXTRA_FILENAME, filename );
 							broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 							if (expander != null) {
 
@@ -461,7 +461,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// Saving moves the status on from EXPANDED to SAVING and then to SAVED
@@ -510,7 +510,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 				cancelled = true;
 
 				if( loader != null ) {
-					loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 				}
 
 				if( expander != null ) {

@@ -5,10 +5,10 @@ package com.zalralia.rantaudenpanjauah.djminangapps6;
  * title and description come from the item, and dialog 2 replaces dialog 3.
  */
 final class Audioplayer_1593234663_bcd342d9a5$18 implements Runnable {
-	final Audioplayer_1593234663_bcd342d9a5 activity;
+	final Audioplayer_1593234926_012a5ff1b4 activity;
 	final AudioItem                         item;
 
-	Audioplayer_1593234663_bcd342d9a5$18( Audioplayer_1593234663_bcd342d9a5 activity, AudioItem item ) {
+	Audioplayer_1593234663_bcd342d9a5$18( Audioplayer_1593234926_012a5ff1b4 activity, AudioItem item ) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,20 +17,20 @@ final class Audioplayer_1593234663_bcd342d9a5$18 implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 
-		Audioplayer_1593234663_bcd342d9a5.access$5300(this.activity);
-		Audioplayer_1593234663_bcd342d9a5.access$5500(this.activity);
+		this.activity.resetState();
+		this.activity.scrollY = 0;
 
-		this.activity.trackTitle = this.item.title;
+		this.activity.trackInfoTitle = this.item.title;
 
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackGenre = "";
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoGenre = "";
 
-		this.activity.trackComment = "";
+		this.activity.trackInfoComment = "";
 
-		this.activity.trackDescription = this.item.description;
+		this.activity.trackInfoDescription = this.item.description;
 
-		Audioplayer_1593234663_bcd342d9a5.access$5100(this.activity);
+		this.activity.updateTitle();
 
 		this.activity.showingTrackInfo = true;
 

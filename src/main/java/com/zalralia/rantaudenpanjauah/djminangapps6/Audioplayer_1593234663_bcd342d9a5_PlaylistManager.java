@@ -214,7 +214,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 				resources = getResources();
 				if (resources != null)
 				{
-					builder = new Playlist.PlaylistBuilder(baseP.id, baseP.name);
+					builder = new Playlist.PlaylistBuilder(baseP.id, baseP.title);
 					if (builder != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
@@ -293,11 +293,11 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (storage != null)
-				if (storage.isReading() || storage.isWriting())
-					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+				if (storage.isPending() || storage.isRunning())
+					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 		}
 		// The builder is cancelled even during a save. Only the storage is exempt.
-		if (builder != null && (builder.isParsing() || builder.isBuilding()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -316,7 +316,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 				// fields are volatile.
 				this.cancelled = true;
 				if (storage != null)
-					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+					storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -341,7 +341,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 				// Taken before the header read, so the time spent reading does not count toward
 				// the playlist's age.
 				startTime = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.open(this, filename);
 				if (!(storage.isCancelled() || storage.hasFailed()))
 				{
 					// Reject playlists older than maxAgeMillis; 0 disables the check
@@ -386,7 +386,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 			return;
 		try
 		{
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}

@@ -18,7 +18,7 @@ final class Audioplayer_1593234926_012a5ff1b4$15 implements DataRequest.Listener
 	@Override
 	public final void onResult(DataResult result)
 	{
-		Audioplayer_1593234926_012a5ff1b4.access$2700(this.outer, item, result);
+		this.outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audioplayer_1593234926_012a5ff1b4$15 implements DataRequest.Listener
 		{
 			case -1:
 			case -3:
-				outer.lastErrorMessage = message;
+				outer.lastBadHtml = message;
 				break;
 			default:
 				break;

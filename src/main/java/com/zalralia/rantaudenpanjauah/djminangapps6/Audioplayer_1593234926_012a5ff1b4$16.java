@@ -17,25 +17,25 @@ final class Audioplayer_1593234926_012a5ff1b4$16 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1593234926_012a5ff1b4.access$4600(outer);
-		outer.infoTitle = item.title;
+		outer.resetState();
+		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoGenre = info.genre;
 		}
 		else
 		{
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audioplayer_1593234926_012a5ff1b4.access$4400(outer);
-		outer.infoLoaded = true;
-		Audioplayer_1593234926_012a5ff1b4.access$4800(outer);
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTitle();
+		outer.showingTrackInfo = true;
+		outer.scrollY = 0;
 		outer.showDialog(2);
 	}
 }

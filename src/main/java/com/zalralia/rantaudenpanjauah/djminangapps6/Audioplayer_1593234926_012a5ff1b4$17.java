@@ -15,19 +15,19 @@ final class Audioplayer_1593234926_012a5ff1b4$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Fallback that fills only the item's title and URL. The other info fields are blanked.
+		// Fallback that fills only the item's title and description. The other info fields are blanked.
 		outer.removeDialog(3);
-		Audioplayer_1593234926_012a5ff1b4.access$4600(outer);
-		Audioplayer_1593234926_012a5ff1b4.access$4800(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audioplayer_1593234926_012a5ff1b4.access$4400(outer);
+		outer.resetState();
+		outer.scrollY = 0;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTitle();
 		// Set before showDialog(2) so the dialog sees loaded info.
-		outer.infoLoaded = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -647,7 +647,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getPrefix());
+							Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.TITLE", title);
 					}
@@ -976,7 +976,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		return activityHelper.isTheme(this, "material");
 	}
 
-	private PlaylistLoaderTask playlistLoader;
+	private Playlist.PlaylistStorage playlistLoader;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean configChanging;
@@ -1133,7 +1133,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Audioplayer_1593234926_012a5ff1b4_PlaylistManager.setPlaylist(builder.build());
+		Audioplayer_1593234926_012a5ff1b4_PlaylistManager.setCurrent(builder.build());
 		expandIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audioplayer_1593234926_012a5ff1b4_track_files);
 		expandIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.TITLES_RES_ID",
@@ -1158,7 +1158,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	{
 		if (refreshItem != null) {
 			// Set state to loading
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1168,7 +1168,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1179,7 +1179,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 				this, Audioplayer_1593234926_012a5ff1b4_PlaylistManager.class);
 		saveIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.FILENAME",
 				"Audioplayer_1593234926_012a5ff1b4_playlist.json");
-		Audioplayer_1593234926_012a5ff1b4_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1593234926_012a5ff1b4_PlaylistManager.setCurrent(playlist);
 		startService(saveIntent);
 	}
 
@@ -1285,7 +1285,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 		// While the playlist manager is active, no new load is started. On a fresh start only the
 		// expandable flag is computed; after a restart it comes from the saved state.
-		if (!Audioplayer_1593234926_012a5ff1b4_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1593234926_012a5ff1b4_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1593234926_012a5ff1b4_track_types,
 					R.array.Audioplayer_1593234926_012a5ff1b4_track_files);
@@ -1416,6 +1416,9 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			startIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.PLAYER_TYPE", 1);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and sets it to null,
 		// which lets the next onStart register it again.
@@ -1462,7 +1465,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		// Only an expandable playlist is written back, and not while the manager is already
 		// saving.
 		if (playlistExpandable) {
-			if (!Audioplayer_1593234926_012a5ff1b4_PlaylistManager.isSaving(this)) {
+			if (!Audioplayer_1593234926_012a5ff1b4_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1476,6 +1479,10 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1716,6 +1723,8 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoGenre;
+	String trackInfoComment;
 	int scrollY;
 
 	@Override
@@ -1779,7 +1788,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	 * the activity, so it runs on the main thread. The task references are cleared first so cancel
 	 * handling no longer touches a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final DataResult trackInfo)
+	void showTrackInfo(final AudioItem item, final DataResult trackInfo)
 	{
 		// No longer get or keep task reference
 		trackInfoTask = null;
@@ -1798,6 +1807,24 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: the task and its item are no longer kept.
+	 */
+	void resetState()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * An empty title is replaced by the no-title text that the info dialog shows for it.
+	 */
+	void updateTitle()
+	{
+		if (trackInfoTitle == null || trackInfoTitle.length() == 0)
+			trackInfoTitle = getString(R.string.track_has_no_title);
 	}
 
 	volatile String lastBadHtml;
@@ -2279,7 +2306,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getCurrent();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2300,7 +2327,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getCurrent();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2428,35 +2455,35 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A downloaded flag without a readable file is cleared. A
 								// DOWNLOADED state without the flag becomes downloaded if the file
 								// exists, and is reset to NONE otherwise.
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && isFileCached(activity, cacheItem.filePath))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									if (storageAvailable && isFileCached(activity, cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.state;
 								// Queued items are fetched only with auto-download on, and only if
 								// downloadable and not a live stream. Playing or streaming marks
 								// left on other items become STOPPED.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2465,23 +2492,23 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 							// unchanged.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2495,21 +2522,21 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isKnown(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && isFileCached(activity, cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isFileCached(activity, cacheItem.filePath)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

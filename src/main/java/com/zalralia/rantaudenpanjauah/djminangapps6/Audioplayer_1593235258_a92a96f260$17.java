@@ -1,10 +1,10 @@
 package com.zalralia.rantaudenpanjauah.djminangapps6;
 
-final class Audioplayer_1593235258_a92a96f260$17 implements TrackInfoCallback {
-	final Audioplayer_1593235258_a92a96f260 player;
+final class Audioplayer_1593235258_a92a96f260$17 implements TrackInfoListener {
+	final Audioplayer_1593234926_012a5ff1b4 player;
 	final AudioItem item;
 
-	Audioplayer_1593235258_a92a96f260$17(Audioplayer_1593235258_a92a96f260 player, AudioItem item) {
+	Audioplayer_1593235258_a92a96f260$17(Audioplayer_1593234926_012a5ff1b4 player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -12,26 +12,26 @@ final class Audioplayer_1593235258_a92a96f260$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		player.removeDialog(3);
-		Audioplayer_1593235258_a92a96f260.resetState(player);
-		player.trackTitle = item.title;
+		player.resetState();
+		player.trackInfoTitle = item.title;
 		// Without info, artist, album and genre are set to empty strings, so nothing from the
 		// earlier track is left over.
 		if (info != null) {
-			player.trackArtist = info.artist;
-			player.trackAlbum = info.album;
-			player.trackGenre = info.genre;
+			player.trackInfoArtist = info.artist;
+			player.trackInfoAlbum = info.album;
+			player.trackInfoGenre = info.genre;
 		} else {
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoGenre = "";
 		}
-		player.trackComment = "";
-		player.trackDescription = item.description;
-		Audioplayer_1593235258_a92a96f260.updateTitle(player);
+		player.trackInfoComment = "";
+		player.trackInfoDescription = item.description;
+		player.updateTitle();
 		// Set after the title is updated and before the view refresh, so the refresh sees complete
 		// track data.
-		player.trackInfoReady = true;
-		Audioplayer_1593235258_a92a96f260.refreshView(player);
+		player.showingTrackInfo = true;
+		player.scrollY = 0;
 		player.showDialog(2);
 	}
 }

@@ -3,9 +3,9 @@ package com.zalralia.rantaudenpanjauah.djminangapps6;
 import android.widget.Toast;
 
 final class Audioplayer_1593235258_a92a96f260$19 implements Runnable {
-	final Audioplayer_1593235258_a92a96f260 player;
+	final Audioplayer_1593234926_012a5ff1b4 player;
 
-	Audioplayer_1593235258_a92a96f260$19(Audioplayer_1593235258_a92a96f260 player) {
+	Audioplayer_1593235258_a92a96f260$19(Audioplayer_1593234926_012a5ff1b4 player) {
 		this.player = player;
 	}
 

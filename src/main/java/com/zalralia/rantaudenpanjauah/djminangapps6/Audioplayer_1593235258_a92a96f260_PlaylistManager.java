@@ -79,15 +79,15 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      */
 
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static Playlist loadedPente = null;
 
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent assigns them on the worker thread.
      */
-    private volatile Playlist.FileStorage fileStorage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStorage fileStorage;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1593235258_a92a96f260_PlaylistManager() {
@@ -121,20 +121,20 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist entry = null;
-        fileStorage = new Playlist.FileStorage();
+        fileStorage = new Playlist.PlaylistStorage();
 
         if (fileStorage != null) {
             try {
                 // The time is taken before loading, so time spent in load does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                fileStorage.load(this, filename);
+                fileStorage.open(this, filename);
 
-                if(fileStorage.isCancelled() || fileStorage.isFinished()) {
+                if(fileStorage.isCancelled() || fileStorage.hasFailed()) {
                     return entry;
                 }
 
-                long age = now - fileStorage.lastModified;
+                long age = now - fileStorage.timestamp;
                 // The age is checked only for a positive limit. Example: with a limit of 86400000
                 // (one day), a file modified 25 hours earlier has an age of 90000000, so the
                 // status is STALE and null is returned. A modification time later than now gives a
@@ -146,10 +146,10 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                     }
                 }
 
-                entry = fileStorage.read(this);
+                entry = fileStorage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The loaded playlist is also handed to AudioService.
-                AudioService.setPente(entry);
+                AudioService.onPlaylistLoaded(entry);
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -204,7 +204,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
         // ERROR_SAVING with an error broadcast.
         if (entry != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileStorage = new Playlist.FileStorage(entry);
+            fileStorage = new Playlist.PlaylistStorage(entry);
             if (fileStorage == null) {
                 return;
             }
@@ -247,7 +247,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
         copy.setAction(PLAYLIST_SAVED_BROADCAST);
         copy.addCategory(Intent.CATEGORY_DEFAULT);
         copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
-        this.broadcastManager.a(copy);
+        this.broadcastManager.sendBroadcast(copy);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -282,7 +282,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
         if(playlistId != null)
             copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(copy);
+        this.broadcastManager.sendBroadcast(copy);
     }
 
     /**
@@ -337,7 +337,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -345,11 +345,11 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
         // A save in progress is not cancelled on destroy; only load work is.
         if (PlaylistStatus.SAVING != status) {
             if (fileStorage != null && (fileStorage.isRunning() || fileStorage.isPending())) {
-                fileStorage.cancelMode = Playlist.FileStorage.CancelMode.CANCELLED;
+                fileStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
             }
         }
 
-        if (expander != null && (expander.isFinished() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -408,7 +408,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 copy.addCategory(Intent.CATEGORY_DEFAULT);
                 copy.putExtra(EXTRAS_PREFIX + STATUS, status.name());
                 copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
-                this.broadcastManager.a(copy);
+                this.broadcastManager.sendBroadcast(copy);
 
             }
             else if(loadedPente != null) {
@@ -419,7 +419,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPente = loadedPente;
                 copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
                 copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, loadedPente.id);
-                this.broadcastManager.a(copy);
+                this.broadcastManager.sendBroadcast(copy);
             }
         }
         else if (EXPAND.equals(ACTION)) {
@@ -458,7 +458,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 Resources r = getResources();
 
                 if(r != null) {
-                    expander = new Playlist.Expander(current.id, current.name);
+                    expander = new Playlist.PlaylistBuilder(current.id, current.title);
                     if (expander != null) {
                         String[] filenames = r.getStringArray(BUNDLE_ID);
                         String[] titles = r.getStringArray(TITLES_ID);
@@ -472,7 +472,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                         expander.sortOrder = current.sortOrder;
 
                         expanded = expander
-                                .withEntries(filenames, titles, descriptions, trackTypes)
+                                .addTracks(filenames, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -486,7 +486,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
             if(expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updatePente(current);
+                AudioService.onPlaylistExpanded(current);
                 if(expanded != null) {
                     final Intent copy = new Intent();
 
@@ -496,7 +496,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                     // expanded version.
                     Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPente = expanded;
                     copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, expanded.id);
-                    this.broadcastManager.a(copy);
+                    this.broadcastManager.sendBroadcast(copy);
                 }
 
                 // This runs after the EXPANDED broadcast, so listeners hear of the expand before
@@ -535,7 +535,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             if (CANCEL.equals(ACTION)) {
                 cancelled = true;
 
-                if(fileStorage != null) fileStorage.cancelMode = Playlist.FileStorage.CancelMode.CANCELLED;
+                if(fileStorage != null) fileStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCEL;
 
                 if(expander != null) expander.cancel();
 
