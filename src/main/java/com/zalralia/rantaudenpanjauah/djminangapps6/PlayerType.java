@@ -1,10 +1,9 @@
 package com.zalralia.rantaudenpanjauah.djminangapps6;
 
 /**
- * How a track is played: streamed from its place, or from a downloaded copy.
+ * How a track is played: streamed from its place.
  */
 public enum PlayerType
 {
-	STREAM,
-	DOWNLOAD
+	STREAM
 }

@@ -18,6 +18,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -293,6 +295,34 @@ public class AudioCacheTest {
         assertEquals("/sdcard/other.mp3", second.getFilePath("http://127.0.0.1/other.mp3"));
         assertEquals(path, second.getFilePath(uri));
         assertTrue(AudioCacheService.getCache("saved.dat").contains("http://127.0.0.1/other.mp3"));
+    }
+
+    /**
+     * From the launcher screen: group 11 (download and play) fetches a remote track into the cache
+     * and the track then plays; group 13 cancels the download that group 12 started.
+     */
+    @Test
+    public void theSoundboardDownloadsAndPlaysATrackAndCancelsADownload() throws Exception {
+        Host host = new Host();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.path = "Audioplayer_1593234926_012a5ff1b4/playlist_3";
+        new Playlist.PlaylistStorage(builder.addTracks(new String[] {base + "song.mp3", base + "slow.mp3"},
+                new String[] {"Song", "Slow"}, new String[] {"", ""}, new String[] {"remote", "remote"}).build())
+                .save(app, "Audioplayer_1593234926_012a5ff1b4_playlist.json");
+        Audioplayer_1593234926_012a5ff1b4 screen = host.launch();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(11, 0, 0, ""));
+        host.await(() -> host.service(AudioService.class).isPlaying());
+        assertTrue(cache.isInCache(base + "song.mp3"));
+        assertEquals("Song", host.service(AudioService.class).getCurrentItem().title);
+
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(12, 1, 0, ""));
+        host.await(() -> slowChunks.get() >= 3);
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(13, 1, 0, ""));
+        host.await(() -> cache.getCacheItem(base + "slow.mp3").state == CacheItem.Status.CANCELLED);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(base + "slow.mp3").state);
+        assertFalse(cache.isInCache(base + "slow.mp3"));
     }
 
     @Test

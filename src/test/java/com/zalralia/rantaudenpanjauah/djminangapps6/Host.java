@@ -65,7 +65,7 @@ final class Host
 	 * Resolves the launcher activity from the manifest and takes it through create, start and
 	 * resume, as a tap on its icon does.
 	 */
-	Audioplayer_1593234926_012a5ff1b4 launch() throws ClassNotFoundException
+	Audioplayer_1593234926_012a5ff1b4 launch() throws Exception
 	{
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
@@ -103,39 +103,52 @@ final class Host
 	 */
 	void settle()
 	{
-		boolean busy = true;
-		while (busy) {
-			shadowOf(Looper.getMainLooper()).idle();
-			busy = false;
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-				if (intent.getComponent() != null && !binds.stream().anyMatch(intent::filterEquals))
-					service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-			}
-			for (Service service : new ArrayList<Service>(services.values())) {
-				if (service instanceof IntentService) {
-					shadowOf(worker((IntentService)service)).idle();
-					busy |= !shadowOf(Looper.getMainLooper()).isIdle();
-				}
-				if (shadowOf(service).isStoppedBySelf() && !bound.contains(service)) {
-					service.onDestroy();
-					services.values().remove(service);
-				}
-			}
+		while (step())
+			pause(5);
+	}
+
+	/**
+	 * Runs what is due until the condition holds, while workers and tasks run on their threads.
+	 */
+	void await(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			step();
+			pause(10);
+		}
+	}
+
+	private static void pause(long millis)
+	{
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
 	/**
-	 * Settles until the condition holds, for what runs on threads of its own (tasks, downloads).
+	 * One round: runs the main thread, hands out the started intents, and destroys the services
+	 * that stopped themselves and have nothing left to do. True while anything is still busy.
 	 */
-	void await(BooleanSupplier condition) throws InterruptedException
+	private boolean step()
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			settle();
-			if (condition.getAsBoolean() || System.currentTimeMillis() > end)
-				break;
-			Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean busy = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+			if (intent.getComponent() != null && !binds.stream().anyMatch(intent::filterEquals))
+				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
 		}
+		for (Service service : new ArrayList<Service>(services.values())) {
+			boolean working = service instanceof IntentService && !shadowOf(worker((IntentService)service)).isIdle();
+			if (!working && shadowOf(service).isStoppedBySelf() && !bound.contains(service)) {
+				service.onDestroy();
+				services.values().remove(service);
+			}
+			busy |= working;
+		}
+		return busy || !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/**
