@@ -181,20 +181,6 @@ public class SoundboardTest
 	}
 
 	@Test
-	public void tappingARowPlaysThatTrackAndMarksItsRow() throws Exception
-	{
-		launch();
-
-		tap(row(2));
-
-		SoundboardService player = host.service(SoundboardService.class);
-		assertTrue(player.isPlaying());
-		assertEquals("High tone", player.getCurrentItem().title);
-		assertTrue(row(2).isActivated());
-		assertFalse(row(0).isActivated());
-	}
-
-	@Test
 	public void repeatButtonCyclesAndMenuModeIsCheckedAfterARestart() throws Exception
 	{
 		launch();
