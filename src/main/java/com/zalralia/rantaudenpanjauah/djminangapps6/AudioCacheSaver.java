@@ -29,6 +29,7 @@ public class AudioCacheSaver extends IntentService {
         String cacheFileName = intent.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.FILENAME");
         String action = "com.zalralia.rantaudenpanjauah.djminangapps6.AudioCacheSaver.broadcast.ERROR";
         AudioCacheMap cacheMap = AudioCacheService.getCache(cacheFileName);
+        long started = System.currentTimeMillis();
         if (cacheMap != null) {
             try {
                 cacheMap.save(this, cacheFileName);
@@ -39,6 +40,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.FILENAME", cacheFileName);
+        broadcast.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.TIMESTAMP", started);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -261,14 +261,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * An unregistered name gets a fresh empty map that is registered right away, and an async load
-     * is started for it. A registered map is reused and both listeners are moved onto it.
+     * An unregistered name gets a fresh map that is registered right away, and an async load is
+     * started for it. A registered map is reused and both listeners are moved onto it. With copy
+     * set, the entries in memory are merged into either.
      */
     private void switchCurrentFile(String cacheName, boolean copy) {
         AudioCacheMap cacheMap = getCache(cacheName);
         if (cacheMap == null) {
+            AudioCacheMap fromCache = this.cache;
             this.cache = new AudioCacheMap(defaultCacheSize(), this.deleteListener);
             this.cache.statusListener = this.cacheStatusListener;
+            if (copy && fromCache != null) {
+                this.cache.merge(fromCache);
+            }
             registerCache(cacheName, this.cache);
             loadFile(cacheName);
         } else {
@@ -392,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * The cache counts as dirty while the last status change is newer than the last confirmed
      * save. Both are millisecond wall-clock stamps, so a change in the same millisecond as the
-     * save confirmation is not counted, and a clock moved backwards can hide changes.
+     * start of the save is not counted, and a clock moved backwards can hide changes.
      */
     private boolean hasChanges() {
         return this.lastChangeTime > this.lastSavedTime;
@@ -445,9 +450,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean deleteCachedFile(final String from) {
-        // False is returned for a missing key, an absent cache or no network. Keys not marked
-        // cached also return false below.
-        if (this.cache == null || from == null || from.length() <= 0 || !NetworkUtils.isAvailable()) {
+        // False is returned for a missing key or an absent cache. Keys not marked cached also
+        // return false below.
+        if (this.cache == null || from == null || from.length() <= 0) {
             return false;
         }
         boolean isInCache = this.cache.isCached(from);
@@ -540,9 +545,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (this.isPendingDownload(from)) {
             return true;
         }
-        // The builder is shared, so the previous download's file name and progress would carry
-        // over. Clearing the content text here resets that.
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -560,6 +562,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+        // Only a download that starts is counted, since only its end lowers the count. The
+        // builder is shared, so the previous download's file name and progress would carry
+        // over. Clearing the content text here resets that.
+        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         // The status is set to QUEUED and the cache directory is created before generatePath. The
         // generated path is stored on the entry and then read back for TO_PATH, so the map and the
         // downloader agree on the target.
@@ -787,9 +793,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         Intent updaterIntent = new Intent("com.zalralia.rantaudenpanjauah.djminangapps6.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         // All extras of the downloader broadcast are copied first, so AUTOPLAY and
-                        // AUTOPLAY_INTENT come back in the updater's SAVED broadcast. The three
-                        // puts after this one override the copied values.
+                        // AUTOPLAY_INTENT come back in the updater's SAVED broadcast, unless the live
+                        // map's block above has already played it. The three puts after this one
+                        // override the copied values.
                         if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        if (AudioCacheService.this.cache.contains(from)) updaterIntent.removeExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.AUTOPLAY");
                         updaterIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         updaterIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.KEY", from);
                         updaterIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.PATH", tempPath);
@@ -858,7 +866,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zalralia.rantaudenpanjauah.djminangapps6.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.FILE", from);
                             AudioCacheService.this.localBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -1089,10 +1098,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only the broadcast for the file being saved right now counts. Replies for other
                 // names are ignored, and so is a reply arriving after savingFileName was reset.
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    // lastSavedTime is stamped only on a confirmed save of the file being saved. A
-                    // cancelled or failed save leaves the changes dirty, and the next
+                    // lastSavedTime is stamped only on a confirmed save of the file being saved,
+                    // with the time the saver began, so a change made while it wrote stays dirty.
+                    // A cancelled or failed save leaves the changes dirty, and the next
                     // saveIfChanged retries them.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = intent.getLongExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.TIMESTAMP", 0);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zalralia.rantaudenpanjauah.djminangapps6.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -271,6 +271,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lazyPlaylist.id);
+						return;
 					} else if (lazyPlaylist != null) {
 						final Resources res = getResources();
 
@@ -303,7 +304,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 							error = false;
 
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(lazyPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								final Intent response = new Intent();
@@ -377,6 +378,8 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException err) {
 				setStatus(PlaylistStatus.NOT_FOUND);

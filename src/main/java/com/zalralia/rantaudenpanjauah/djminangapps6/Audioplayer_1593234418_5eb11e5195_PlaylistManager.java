@@ -151,6 +151,9 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
+					else {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
@@ -359,7 +362,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-						// loadPlaylist, or LOADING when the open failed without throwing.
+						// loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name() );
 
 						broadcast.putExtra( EXTRA_FILENAME, filename );
@@ -413,6 +416,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 
@@ -446,7 +450,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();

@@ -208,6 +208,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseP.id);
 				p = null;
+				return;
 			}
 			else if (baseP != null)
 			{
@@ -244,9 +245,8 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 			if (p != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the base playlist, before currentPlaylist is replaced by
-				// the expanded one.
-				AudioService.onPlaylistExpanded(baseP);
+				// AudioService is given the expanded playlist before it replaces currentPlaylist.
+				AudioService.onPlaylistExpanded(p);
 				if (p != null)
 				{
 					Intent n = new Intent();
@@ -354,6 +354,10 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 					p = storage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -131,6 +131,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 fileStorage.open(this, filename);
 
                 if(fileStorage.isCancelled() || fileStorage.hasFailed()) {
+                    if(fileStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return entry;
                 }
 
@@ -452,6 +453,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if(current != null) {
 
@@ -486,7 +488,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
             if(expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null) {
                     final Intent copy = new Intent();
 

@@ -30,8 +30,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // The span count is recomputed from the current column count once the view is known.
-        setSpanCount(computeSpanCount(columns));
+        // The span count is recomputed from the requested column count once the view is known.
+        // super keeps the result from replacing that count.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -116,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 currentRv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
 
     }

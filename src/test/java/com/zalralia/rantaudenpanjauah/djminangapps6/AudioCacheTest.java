@@ -219,6 +219,11 @@ public class AudioCacheTest {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertFalse(FileDownloader.class.getName().equals(started.getComponent().getClassName()));
         }
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // the first cache file made current takes over what is in memory
+        service.setCurrentFile("kept.dat");
+        assertTrue(service.isInCache(uri));
     }
 
     @Test
@@ -269,9 +274,18 @@ public class AudioCacheTest {
         String uri = base + "song.mp3";
         AudioCacheService first = downloaded(download(uri));
         String path = first.getFilePath(uri);
-        first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved.dat"), 0, 2);
-        deliver(AudioCacheSaver.class, awaitStart(AudioCacheSaver.class));
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "saved.dat");
+        first.onStartCommand(save, 0, 2);
+        AudioCacheSaver saver = deliver(AudioCacheSaver.class, awaitStart(AudioCacheSaver.class));
+        while (!shadowOf(saver).isStoppedBySelf()) {
+            Thread.sleep(5);
+        }
+        // a change after the file was written and before its save is confirmed stays unsaved
+        Thread.sleep(5);
+        first.setItemState(uri, CacheItem.Status.READY);
         waitFor(() -> received("SAVED", "FILENAME", "saved.dat") != null);
+        first.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        deliver(AudioCacheSaver.class, awaitStart(AudioCacheSaver.class));
 
         // a new process starts with nothing registered
         stopCache(first);

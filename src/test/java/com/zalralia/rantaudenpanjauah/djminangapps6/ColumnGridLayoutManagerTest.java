@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +21,13 @@ public class ColumnGridLayoutManagerTest
 	 * The list is attached before its first layout, at width 0, so the count comes from the
 	 * layout that follows.
 	 */
+	private Activity activity;
+	private RecyclerView list;
+
 	private int columnsWhenShown()
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RecyclerView list = new RecyclerView(activity);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		list = new RecyclerView(activity);
 		ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 3);
 		list.setLayoutManager(grid);
 		activity.setContentView(list);
@@ -39,12 +43,17 @@ public class ColumnGridLayoutManagerTest
 	}
 
 	/**
-	 * 470 pixels against a reference of 320: a column of 320 / 3 fits best four times.
+	 * 470 pixels against a reference of 320: a column of 320 / 3 fits best four times, also when
+	 * the list is shown again.
 	 */
 	@Test
 	@Config(qualifiers = "land")
 	public void addsColumnsWhenWider()
 	{
 		assertEquals(4, columnsWhenShown());
+		activity.setContentView(new View(activity));
+		activity.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, ((ColumnGridLayoutManager)list.getLayoutManager()).getSpanCount());
 	}
 }

@@ -141,10 +141,14 @@ public class PlaylistManagerTest
 		send("LOAD", "missing.json");
 		host.settle();
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
+		java.nio.file.Files.write(host.app.getFileStreamPath("list.json").toPath(), "not a playlist".getBytes());
+		send("LOAD", "list.json");
+		host.settle();
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		send("LOAD", "");
 		host.settle();
 		assertEquals(Arrays.asList("PLAYLIST_SAVED null", "PLAYLIST_LOADED null", "PLAYLIST_NOT_LOADED STALE",
-				"PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING"), received);
+				"PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"), received);
 	}
 
 	@Test
@@ -176,8 +180,7 @@ public class PlaylistManagerTest
 
 	/**
 	 * A cancel reaches the service on the main thread at once, so the work queued behind it ends
-	 * as cancelled. (An expand cancelled before its build began goes on to report ERROR_EXPANDING
-	 * too, in all five managers alike.)
+	 * as cancelled, and is reported once.
 	 */
 	@Test
 	public void cancelEndsQueuedWork() throws Exception
@@ -192,7 +195,7 @@ public class PlaylistManagerTest
 		send("CANCEL", null);
 		send("EXPAND", "list.json");
 		host.settle();
-		assertEquals(Arrays.asList("PLAYLIST_SAVED null", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING",
-				"ERROR ERROR_EXPANDING"), received);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(Arrays.asList("PLAYLIST_SAVED null", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), received);
 	}
 }
