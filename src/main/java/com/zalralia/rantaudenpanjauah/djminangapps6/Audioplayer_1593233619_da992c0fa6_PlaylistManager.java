@@ -378,8 +378,6 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException err) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -151,9 +151,6 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
-					else {
-						setStatus( PlaylistStatus.ERROR_LOADING );
-					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
@@ -362,7 +359,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-						// loadPlaylist.
+						// loadPlaylist, or LOADING when the open failed without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name() );
 
 						broadcast.putExtra( EXTRA_FILENAME, filename );

@@ -355,10 +355,6 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
-				else if (storage.hasFailed())
-				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
 			}
 			catch (FileNotFoundException fnfe)
 			{

@@ -274,8 +274,8 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 				// age.
 				final long tsNow = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// If open is cancelled, the status stays LOADING and null is returned. A failed
-				// open gives ERROR_LOADING.
+				// If open is cancelled or fails without throwing, the status stays LOADING and
+				// null is returned.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					final long age = tsNow - loader.timestamp;
 					// With a max age of 86,400,000 ms, a file 7,200,000 ms old is FRESH. A
@@ -288,9 +288,6 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}
-				else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Returns null, so the not-loaded broadcast carries NOT_FOUND.

@@ -131,7 +131,6 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 fileStorage.open(this, filename);
 
                 if(fileStorage.isCancelled() || fileStorage.hasFailed()) {
-                    if(fileStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return entry;
                 }
 

@@ -379,7 +379,8 @@ public class Playlist
 		}
 
 		/**
-		 * Reads the file and its timestamp. A file that is not JSON leaves the storage failed.
+		 * Reads the file and its timestamp. A file that is not a saved playlist leaves the storage
+		 * failed and throws, so that a loader reports an error.
 		 */
 		public void open(Context context, String fileName) throws IOException
 		{
@@ -401,6 +402,7 @@ public class Playlist
 				state = State.DONE;
 			} catch (JSONException e) {
 				state = State.FAILED;
+				throw new IOException(e);
 			} finally {
 				in.close();
 			}
