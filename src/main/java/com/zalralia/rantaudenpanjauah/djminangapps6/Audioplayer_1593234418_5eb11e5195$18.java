@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1593234418_5eb11e5195$18 implements Runnable {
 
-	/*enclosing*/ private final Audioplayer_1593234926_012a5ff1b4 this$0;
-	Audioplayer_1593234418_5eb11e5195$18(Audioplayer_1593234926_012a5ff1b4 this$0) {
-		this.this$0 = this$0;
+	private final Audioplayer_1593234926_012a5ff1b4 activity;
+	Audioplayer_1593234418_5eb11e5195$18(Audioplayer_1593234926_012a5ff1b4 activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -15,8 +15,8 @@ final class Audioplayer_1593234418_5eb11e5195$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		(this$0).removeDialog(3);
-		Toast.makeText(this$0,
+		activity.removeDialog(3);
+		Toast.makeText(activity,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,11 +15,11 @@ final class Audioplayer_1593235258_a92a96f260$16 implements DataRequest.Listener
 	}
 
 	@Override
-	public final void onError(String key, int result) {
-		// Only results -3 and -1 record the key in lastBadHtml. Other results leave it
+	public final void onError(String message, int error) {
+		// Only codes -3 and -1 record the message in lastBadHtml. Other codes leave it
 		// unchanged.
-		if (result == -3 || result == -1) {
-			player.lastBadHtml = key;
+		if (error == -3 || error == -1) {
+			player.lastBadHtml = message;
 		}
 	}
 }

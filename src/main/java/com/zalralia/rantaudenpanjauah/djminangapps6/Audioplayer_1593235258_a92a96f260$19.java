@@ -12,7 +12,7 @@ final class Audioplayer_1593235258_a92a96f260$19 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the message appears.
+		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
