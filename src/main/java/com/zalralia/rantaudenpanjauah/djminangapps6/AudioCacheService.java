@@ -290,7 +290,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
