@@ -120,12 +120,12 @@ public class AudioCacheMap {
             name = name.substring(0, queryPos);
         }
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        return (new File(this.getDirectory(), Integer.toHexString(from.hashCode()) + "_" + name)).getAbsolutePath();
+        return new File(this.getDirectory(), Integer.toHexString(from.hashCode()) + "_" + name).getAbsolutePath();
     }
 
     public String getDirectory() {
-        return (new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.zalralia.rantaudenpanjauah.djminangapps6/cache/audio")).getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.zalralia.rantaudenpanjauah.djminangapps6/cache/audio").getAbsolutePath();
     }
 
     /**

@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // If the file is already gone, only the entry is reset to not cached and READY, and no
         // DELETED broadcast is sent.
-        boolean exists = (new File(path)).exists();
+        boolean exists = new File(path).exists();
         if (!exists) {
             this.cache.setCached(from, false);
             this.cache.setStatus(from, CacheItem.Status.READY);
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // the outcome arrives as DELETED or an error broadcast.
         String[] args = new String[1];
         args[0] = path;
-        (new FileDeleteTask(new FileDeleteTask.ResultListener() {
+        new FileDeleteTask(new FileDeleteTask.ResultListener() {
             @Override
             public void onFinished(boolean result) {
                 if (result) {
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
-        })).execute(args);
+        }).execute(args);
         return true;
     }
 
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // generated path is stored on the entry and then read back for TO_PATH, so the map and the
         // downloader agree on the target.
         this.cache.setStatus(from, CacheItem.Status.QUEUED);
-        (new File(this.cache.getDirectory())).mkdirs();
+        new File(this.cache.getDirectory()).mkdirs();
         String tempPath = this.cache.generatePath(from);
         this.cache.setPath(from, tempPath);
         Intent intent = new Intent(this, FileDownloader.class);
@@ -933,12 +933,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (file.exists()) {
                                 String[] args = new String[1];
                                 args[0] = path;
-                                (new FileDeleteTask(new FileDeleteTask.ResultListener() {
+                                new FileDeleteTask(new FileDeleteTask.ResultListener() {
                                     @Override
                                     public void onFinished(boolean result) {
                                         // the merged file is discarded either way
                                     }
-                                })).execute(args);
+                                }).execute(args);
                             }
                             markNotFound(AudioCacheService.this, cacheFileName);
                             if (cacheFileName != null && cacheFileName.length() > 0) {

@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
         File file = new File(request.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.TO_PATH"));
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) (new URL(from)).openConnection();
+            connection = (HttpURLConnection) new URL(from).openConnection();
             String accept = request.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
