@@ -454,8 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (this.cache == null || from == null || from.length() <= 0) {
             return false;
         }
-        boolean isInCache = this.cache.isCached(from);
-        if (!isInCache) {
+        if (!this.cache.isCached(from)) {
             return false;
         }
         // An empty path means there is no file to delete, so true is returned with the cached flag
@@ -466,16 +465,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // If the file is already gone, only the entry is reset to not cached and READY, and no
         // DELETED broadcast is sent.
-        boolean exists = new File(path).exists();
-        if (!exists) {
+        if (!new File(path).exists()) {
             this.cache.setCached(from, false);
             this.cache.setStatus(from, CacheItem.Status.READY);
             return true;
         }
         // The delete runs as an async task. The true returned below only means it was started, and
         // the outcome arrives as DELETED or an error broadcast.
-        String[] args = new String[1];
-        args[0] = path;
         new FileDeleteTask(new FileDeleteTask.ResultListener() {
             @Override
             public void onFinished(boolean result) {
@@ -488,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
-        }).execute(args);
+        }).execute(path);
         return true;
     }
 
@@ -551,8 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // short-circuits with ALREADY_IN_CACHE when the file still exists.
         if (!overwrite && this.cache.isCached(from)) {
             String audiosPath = this.cache.getPath(from);
-            File audiosFile = new File(audiosPath);
-            if (audiosFile.exists()) {
+            if (new File(audiosPath).exists()) {
                 this.cache.setStatus(from, CacheItem.Status.READY);
                 this.broadcastAlreadyInCache(from, audiosPath);
                 return true;
@@ -570,8 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // downloader agree on the target.
         this.cache.setStatus(from, CacheItem.Status.QUEUED);
         new File(this.cache.getDirectory()).mkdirs();
-        String tempPath = this.cache.generatePath(from);
-        this.cache.setPath(from, tempPath);
+        this.cache.setPath(from, this.cache.generatePath(from));
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.FROM_URI", from);
         intent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.TO_PATH", this.cache.getPath(from));
@@ -929,16 +923,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             cache = cacheMap;
                             AudioCacheService.registerCache(currentFileName, cache);
                             final File file = AudioCacheService.this.getFileStreamPath(cacheFileName);
-                            final String path = file.getAbsolutePath();
                             if (file.exists()) {
-                                String[] args = new String[1];
-                                args[0] = path;
                                 new FileDeleteTask(new FileDeleteTask.ResultListener() {
                                     @Override
                                     public void onFinished(boolean result) {
                                         // the merged file is discarded either way
                                     }
-                                }).execute(args);
+                                }).execute(file.getAbsolutePath());
                             }
                             markNotFound(AudioCacheService.this, cacheFileName);
                             if (cacheFileName != null && cacheFileName.length() > 0) {
@@ -1048,8 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.zalralia.rantaudenpanjauah.djminangapps6.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pendingDownload = AudioCacheService.this.isPendingDownload(key);
-                    if (pendingDownload) {
+                    if (AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -1067,8 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.zalralia.rantaudenpanjauah.djminangapps6.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pendingDownload = AudioCacheService.this.isPendingDownload(key);
-                    if (pendingDownload) {
+                    if (AudioCacheService.this.isPendingDownload(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
