@@ -546,10 +546,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A cached entry whose file has disappeared falls through and is downloaded again. It only
         // short-circuits with ALREADY_IN_CACHE when the file still exists.
         if (!overwrite && this.cache.isCached(from)) {
-            String audiosPath = this.cache.getPath(from);
-            if (new File(audiosPath).exists()) {
+            String path = this.cache.getPath(from);
+            if (new File(path).exists()) {
                 this.cache.setStatus(from, CacheItem.Status.READY);
-                this.broadcastAlreadyInCache(from, audiosPath);
+                this.broadcastAlreadyInCache(from, path);
                 return true;
             }
         }
