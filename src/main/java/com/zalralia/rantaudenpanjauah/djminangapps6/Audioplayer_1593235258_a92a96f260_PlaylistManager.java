@@ -80,7 +80,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private static Playlist loadedPente = null;
+    private static Playlist loadedPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -190,7 +190,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      * @param playlist Current {@link Playlist}
      */
     static void setPente(Playlist playlist) {
-        Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPente = playlist;
+        Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPlaylist = playlist;
     }
 
     /**
@@ -290,7 +290,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      * @return The loaded playlist
      */
     static Playlist getPente() {
-        return loadedPente;
+        return loadedPlaylist;
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
         if (LOAD.equals(ACTION)) {
             // This local shadows the static field, which is why the static one is written through
             // the class name below.
-            final Playlist loadedPente;
+            final Playlist loadedPlaylist;
             // LOADING is stored before the filename is checked, so isLoading turns true at once.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRAS_PREFIX + FILENAME);
@@ -389,7 +389,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 return;
             }
 
-            loadedPente = loadPlaylist(filename, maxAgeMillis);
+            loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
             // CANCEL is handled in onStartCommand on the main thread while this worker runs, so
             // cancellation is checked only after the load returns.
@@ -401,7 +401,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
             // The status extra carries the status that loadPlaylist left, such as STALE or
             // NOT_FOUND.
-            if(loadedPente == null) {
+            if(loadedPlaylist == null) {
                 final Intent copy = new Intent();
 
                 copy.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -411,14 +411,14 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 this.broadcastManager.sendBroadcast(copy);
 
             }
-            else if(loadedPente != null) {
+            else if(loadedPlaylist != null) {
                 final Intent copy = new Intent();
 
                 copy.setAction(PLAYLIST_LOADED_BROADCAST);
                 copy.addCategory(Intent.CATEGORY_DEFAULT);
-                Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPente = loadedPente;
+                Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPlaylist = loadedPlaylist;
                 copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
-                copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, loadedPente.id);
+                copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, loadedPlaylist.id);
                 this.broadcastManager.sendBroadcast(copy);
             }
         }
@@ -426,7 +426,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
             // This works on the playlist held in memory. Without a prior LOAD, the expand fails
             // with ERROR_EXPANDING.
-            Playlist current = loadedPente;
+            Playlist current = loadedPlaylist;
             Playlist expanded = null;
             String playlistId = null;
 
@@ -495,7 +495,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                     copy.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the one in memory, so a later SAVE writes the
                     // expanded version.
-                    Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPente = expanded;
+                    Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPlaylist = expanded;
                     copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, expanded.id);
                     this.broadcastManager.sendBroadcast(copy);
                 }
@@ -518,8 +518,8 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
             final String filename = intent.getStringExtra(EXTRAS_PREFIX + FILENAME);
 
-            // With nothing loaded, loadedPente is null and savePlaylist reports ERROR_SAVING.
-            savePlaylist(loadedPente, filename);
+            // With nothing loaded, loadedPlaylist is null and savePlaylist reports ERROR_SAVING.
+            savePlaylist(loadedPlaylist, filename);
         }
         else if (CANCEL.equals(ACTION)) {
             // cancelling is handled in onStartCommand
