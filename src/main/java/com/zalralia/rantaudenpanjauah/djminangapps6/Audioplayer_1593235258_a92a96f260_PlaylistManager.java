@@ -243,11 +243,11 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      * @see #PLAYLIST_SAVED_BROADCAST
      */
     private void broadcastSaved(String filename) {
-        Intent copy = new Intent();
-        copy.setAction(PLAYLIST_SAVED_BROADCAST);
-        copy.addCategory(Intent.CATEGORY_DEFAULT);
-        copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
-        this.broadcastManager.sendBroadcast(copy);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRAS_PREFIX + FILENAME, filename);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -273,16 +273,16 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      * @see #PLAYLIST_ERROR_BROADCAST
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent copy = new Intent();
-        copy.setAction(PLAYLIST_ERROR_BROADCAST);
-        copy.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_ERROR_BROADCAST);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // This sends the status field, so callers set the error status before calling this method.
-        copy.putExtra(EXTRAS_PREFIX + STATUS, status.name());
+        broadcast.putExtra(EXTRAS_PREFIX + STATUS, status.name());
         if(filename != null)
-            copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
+            broadcast.putExtra(EXTRAS_PREFIX + FILENAME, filename);
         if(playlistId != null)
-            copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, playlistId);
-        this.broadcastManager.sendBroadcast(copy);
+            broadcast.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, playlistId);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -402,24 +402,24 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             // The status extra carries the status that loadPlaylist left, such as STALE or
             // NOT_FOUND.
             if(loadedPlaylist == null) {
-                final Intent copy = new Intent();
+                final Intent broadcast = new Intent();
 
-                copy.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                copy.addCategory(Intent.CATEGORY_DEFAULT);
-                copy.putExtra(EXTRAS_PREFIX + STATUS, status.name());
-                copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
-                this.broadcastManager.sendBroadcast(copy);
+                broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRAS_PREFIX + STATUS, status.name());
+                broadcast.putExtra(EXTRAS_PREFIX + FILENAME, filename);
+                this.broadcastManager.sendBroadcast(broadcast);
 
             }
             else if(loadedPlaylist != null) {
-                final Intent copy = new Intent();
+                final Intent broadcast = new Intent();
 
-                copy.setAction(PLAYLIST_LOADED_BROADCAST);
-                copy.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPlaylist = loadedPlaylist;
-                copy.putExtra(EXTRAS_PREFIX + FILENAME, filename);
-                copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, loadedPlaylist.id);
-                this.broadcastManager.sendBroadcast(copy);
+                broadcast.putExtra(EXTRAS_PREFIX + FILENAME, filename);
+                broadcast.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
         }
         else if (EXPAND.equals(ACTION)) {
@@ -489,15 +489,15 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null) {
-                    final Intent copy = new Intent();
+                    final Intent broadcast = new Intent();
 
-                    copy.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                    copy.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the one in memory, so a later SAVE writes the
                     // expanded version.
                     Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPlaylist = expanded;
-                    copy.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, expanded.id);
-                    this.broadcastManager.sendBroadcast(copy);
+                    broadcast.putExtra(EXTRAS_PREFIX + PLAYLIST_ID, expanded.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // This runs after the EXPANDED broadcast, so listeners hear of the expand before
