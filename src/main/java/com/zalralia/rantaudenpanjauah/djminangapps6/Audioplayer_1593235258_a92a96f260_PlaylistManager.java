@@ -171,11 +171,11 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one in saveStatus, or readers never see the statuses
         // written there.
-        SharedPreferences cache = ctxt.getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593235258_a92a96f260.PlaylistManager", Context.MODE_PRIVATE);
-        if(cache != null && cache.contains(STATUS)) {
+        SharedPreferences prefs = ctxt.getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593235258_a92a96f260.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string names no PlaylistStatus
             // constant.
-            status = PlaylistStatus.valueOf(cache.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -251,14 +251,14 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences cache = getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593235258_a92a96f260.PlaylistManager", Context.MODE_PRIVATE);
-        if(cache != null) {
-            SharedPreferences.Editor cacheEditor = cache.edit();
-            if(cacheEditor != null) {
-                cacheEditor.putString(key, value.name());
+        SharedPreferences prefs = getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593235258_a92a96f260.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString(key, value.name());
                 // commit writes synchronously, so the status is stored before any broadcast that
                 // follows it. Receivers of that broadcast then read the new status.
-                cacheEditor.commit();
+                editor.commit();
             }
         }
     }
