@@ -120,7 +120,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      *
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
-        Playlist entry = null;
+        Playlist playlist = null;
         fileStorage = new Playlist.PlaylistStorage();
 
         if (fileStorage != null) {
@@ -131,7 +131,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 fileStorage.open(this, filename);
 
                 if(fileStorage.isCancelled() || fileStorage.hasFailed()) {
-                    return entry;
+                    return playlist;
                 }
 
                 long age = now - fileStorage.timestamp;
@@ -142,14 +142,14 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 if (maxAgeInMillis > 0L) {
                     if (age < 0L || age > maxAgeInMillis) {
                         setStatus(PlaylistStatus.STALE);
-                        return entry;
+                        return playlist;
                     }
                 }
 
-                entry = fileStorage.readPlaylist(this);
+                playlist = fileStorage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The loaded playlist is also handed to AudioService.
-                AudioService.onPlaylistLoaded(entry);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -160,7 +160,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             }
         }
 
-        return entry;
+        return playlist;
     }
 
 
@@ -196,15 +196,15 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
     /**
      * Save a <code>Playlist</code> to local storage.
      *
-     * @param entry Playlist to be saved
+     * @param playlist Playlist to be saved
      * @param filename Name of the file to save to
      */
-    private void savePlaylist(Playlist entry, String filename) {
-        // A null entry, or a null or empty filename, skips saving and falls through to
+    private void savePlaylist(Playlist playlist, String filename) {
+        // A null playlist, or a null or empty filename, skips saving and falls through to
         // ERROR_SAVING with an error broadcast.
-        if (entry != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileStorage = new Playlist.PlaylistStorage(entry);
+            fileStorage = new Playlist.PlaylistStorage(playlist);
             if (fileStorage == null) {
                 return;
             }
