@@ -440,7 +440,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
             // All four resource ids are required. A missing extra gives 0, and getStringArray
             // throws Resources.NotFoundException for it.
-            final int BUNDLE_ID = intent.getIntExtra(EXTRAS_PREFIX + FILES_RES_ID, 0);
+            final int FILES_ID = intent.getIntExtra(EXTRAS_PREFIX + FILES_RES_ID, 0);
             final int TITLES_ID = intent.getIntExtra(EXTRAS_PREFIX + TITLES_RES_ID, 0);
             final int DESCRIPTIONS_ID = intent.getIntExtra(EXTRAS_PREFIX + DESCRIPTIONS_RES_ID, 0);
             final int TRACK_TYPES_ID = intent.getIntExtra(EXTRAS_PREFIX + TRACK_TYPES_RES_ID, 0);
@@ -461,7 +461,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
                 if(r != null) {
                     expander = new Playlist.PlaylistBuilder(current.id, current.title);
                     if (expander != null) {
-                        String[] filenames = r.getStringArray(BUNDLE_ID);
+                        String[] filenames = r.getStringArray(FILES_ID);
                         String[] titles = r.getStringArray(TITLES_ID);
                         String[] descriptions = r.getStringArray(DESCRIPTIONS_ID);
                         String[] trackTypes = r.getStringArray(TRACK_TYPES_ID);
