@@ -124,7 +124,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 		String playlistId;
 		String action;
 		Playlist baseP = null;
-		boolean savePlaylist;
+		boolean saveAfterExpanding;
 		Playlist p;
 		long maxAgeMillis;
 
@@ -202,7 +202,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 			filename = intent.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.FILENAME");
 			// An empty filename turns saving off. A null filename still reaches savePlaylist,
 			// which rejects it with ERROR_SAVING.
-			savePlaylist = "".equals(filename) ? false : intent.getBooleanExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -258,7 +258,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 				}
 				// Saving happens after the EXPANDED broadcast, so the status then moves on to
 				// SAVING and then SAVED or ERROR_SAVING.
-				if (savePlaylist)
+				if (saveAfterExpanding)
 				{
 					savePlaylist(p, filename);
 				}

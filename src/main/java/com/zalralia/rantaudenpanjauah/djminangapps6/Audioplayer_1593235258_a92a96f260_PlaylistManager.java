@@ -447,7 +447,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRAS_PREFIX + FILENAME);
             // With the flag set, a missing filename still gives true here. savePlaylist then
             // rejects it and broadcasts ERROR_SAVING.
-            final boolean saveWhenFinish = !"".equals(filename) && intent.getBooleanExtra(EXTRAS_PREFIX + SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRAS_PREFIX + SAVE_AFTER_EXPANDING, false);
 
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -502,7 +502,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
 
                 // This runs after the EXPANDED broadcast, so listeners hear of the expand before
                 // the save result.
-                if(saveWhenFinish) {
+                if(saveAfterExpanding) {
                     savePlaylist(expanded, filename);
                 }
             }
