@@ -249,12 +249,12 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 				AudioService.onPlaylistExpanded(p);
 				if (p != null)
 				{
-					Intent n = new Intent();
-					n.setAction("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234663_bcd342d9a5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					n.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234663_bcd342d9a5.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = p;
-					n.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					broadcastManager.sendBroadcast(n);
+					broadcast.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.PLAYLIST_ID", p.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving happens after the EXPANDED broadcast, so the status then moves on to
 				// SAVING and then SAVED or ERROR_SAVING.
