@@ -41,7 +41,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 		service.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent falls back to 86400000 ms (24 h).
-		service.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		service.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return service;
 	}
 
