@@ -96,7 +96,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 		String statusRep;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences p;
-		p = ctx.getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234663_bcd342d9a5.PlaylistManager", 0);
+		p = ctx.getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234663_bcd342d9a5.PlaylistManager", Context.MODE_PRIVATE);
 		if (p != null && p.contains("STATUS"))
 		{
 			statusRep = p.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -434,7 +434,7 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 	private void putStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences p;
-		p = getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234663_bcd342d9a5.PlaylistManager", 0);
+		p = getSharedPreferences("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234663_bcd342d9a5.PlaylistManager", Context.MODE_PRIVATE);
 		if (p != null)
 		{
 			SharedPreferences.Editor e = p.edit();
