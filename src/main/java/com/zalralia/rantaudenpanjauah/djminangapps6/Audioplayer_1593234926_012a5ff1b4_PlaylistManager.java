@@ -166,9 +166,9 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
             }
             else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-            	Playlist mCurrentPlaylist = getCurrent();
-            	if (mCurrentPlaylist != null) {
-	            	String playlistId = mCurrentPlaylist.id;
+            	Playlist current = getCurrent();
+            	if (current != null) {
+	            	String playlistId = current.id;
 	            	Playlist retval = null;
 	            	// All four ids must be supplied. 0 is not a valid resource id, and
 	            	// getStringArray throws for it.
@@ -182,24 +182,24 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 	            	final boolean saveAfterExpanding = ! ("".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, mCurrentPlaylist.id);
+	            		broadcastError(null, current.id);
 	            		return;
 	            	}
-	            	else if (mCurrentPlaylist != null) {
+	            	else if (current != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {
 							// Kept in the field so that onStartCommand and onDestroy can cancel it
 							// while tracks are being added.
-							builder = new Playlist.PlaylistBuilder(mCurrentPlaylist.id, mCurrentPlaylist.title); 
+							builder = new Playlist.PlaylistBuilder(current.id, current.title); 
 							if (builder != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								builder.description = mCurrentPlaylist.description;
-								builder.artwork = mCurrentPlaylist.artwork;
-								builder.author = mCurrentPlaylist.author;
-								builder.genre = mCurrentPlaylist.genre;
+								builder.description = current.description;
+								builder.artwork = current.artwork;
+								builder.author = current.author;
+								builder.genre = current.genre;
 								retval = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 	            		}
@@ -234,10 +234,10 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
             }
             else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
-            	final Playlist mCurrentPlaylist = getCurrent();
+            	final Playlist current = getCurrent();
             	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	// With no current playlist, this ends as ERROR_SAVING.
-            	savePlaylist(mCurrentPlaylist, fileName);
+            	savePlaylist(current, fileName);
             }
             else if (ACTION_CANCEL.equals(action)) {
             	// do nothing
