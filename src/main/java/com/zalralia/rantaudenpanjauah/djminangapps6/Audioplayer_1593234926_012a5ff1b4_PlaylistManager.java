@@ -144,7 +144,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
             	// createLoadIntent always passes 0.
             	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
             	if (fileName != null && !("".equals(fileName))) {
-	            	Playlist retval = loadPlaylist(fileName, maxAgeMillisecs);
+	            	Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
 	            	// A cancel is checked before the result is used. A cancelled load reports an
 	            	// error with CANCELLED_LOADING, even if a playlist was read.
 	            	if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
@@ -152,8 +152,8 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 	            		broadcastError(fileName, null);
 	            		return;
 	            	}
-	            	if (retval != null) {
-	            		broadcastPlaylistLoaded(fileName, retval);
+	            	if (loadedPlaylist != null) {
+	            		broadcastPlaylistLoaded(fileName, loadedPlaylist);
 	            	}
 	            	else {
 	            		broadcastPlaylistNotLoaded(fileName);
@@ -169,7 +169,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
             	Playlist current = getCurrent();
             	if (current != null) {
 	            	String playlistId = current.id;
-	            	Playlist retval = null;
+	            	Playlist expandedPlaylist = null;
 	            	// All four ids must be supplied. 0 is not a valid resource id, and
 	            	// getStringArray throws for it.
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -200,7 +200,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 								builder.artwork = current.artwork;
 								builder.author = current.author;
 								builder.genre = current.genre;
-								retval = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 	            		}
 	            	}
@@ -209,17 +209,17 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	}
-	            	else if (retval != null) {
+	            	else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	                    // The expanded playlist becomes current only inside
 	                    // broadcastPlaylistExpanded, so getCurrent still returns the earlier one
 	                    // here.
-	                    AudioService.onPlaylistExpanded(retval);
-	            		broadcastPlaylistExpanded(retval);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
+	            		broadcastPlaylistExpanded(expandedPlaylist);
 	            		if (saveAfterExpanding) {
 	            			// Saving starts after the expand broadcast, so status goes EXPANDED,
 	            			// then SAVING, then SAVED or ERROR_SAVING.
-	            			savePlaylist(retval, fileName);
+	            			savePlaylist(expandedPlaylist, fileName);
 	            		}
 	            	}
 	            	else {
