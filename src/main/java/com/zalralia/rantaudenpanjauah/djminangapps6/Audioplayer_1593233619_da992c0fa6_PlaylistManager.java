@@ -153,7 +153,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = LocalBroadcastManager.getInstance(Audioplayer_1593233619_da992c0fa6_PlaylistManager.this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
