@@ -266,7 +266,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename still reaches
 					// savePlaylist, which reports ERROR_SAVING.
-					final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -369,7 +369,7 @@ public class Audioplayer_1593233619_da992c0fa6_PlaylistManager extends IntentSer
 					// (86400000), a file modified 25 hours earlier has an age of 90000000 and is
 					// STALE. A negative age, from a modification time in the future, is also
 					// STALE.
-					final long fileAge = (startTime - loader.timestamp);
+					final long fileAge = startTime - loader.timestamp;
 
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
