@@ -143,7 +143,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
             	// The default of 86,400,000 ms (one day) applies only when the extra is absent.
             	// createLoadIntent always passes 0.
             	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-            	if (fileName != null && !("".equals(fileName))) {
+            	if (fileName != null && !"".equals(fileName)) {
 	            	Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
 	            	// A cancel is checked before the result is used. A cancelled load reports an
 	            	// error with CANCELLED_LOADING, even if a playlist was read.
@@ -179,7 +179,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 	            	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 	            	// An empty file name turns saving off. A null one gets past this check but
 	            	// ends as ERROR_SAVING in savePlaylist.
-	            	final boolean saveAfterExpanding = ! ("".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+	            	final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, current.id);
@@ -304,7 +304,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
      * Every rejected or failed case falls through to ERROR_SAVING. Only success returns early.
      */
     private void savePlaylist(final Playlist playlist, final String fileName) {
-        if (playlist != null && fileName != null && !("".equals(fileName))) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
         	setStatus(PlaylistStatus.SAVING);
 	        // Reuses the loader field. onDestroy skips cancelling it while the status is SAVING.
 	        loader = new Playlist.PlaylistStorage(playlist);
