@@ -170,7 +170,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus    status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(DEFAULT_PLAYLIST_SETTINGS,  context.MODE_PRIVATE );
+		SharedPreferences sharedPreferences = context.getSharedPreferences(DEFAULT_PLAYLIST_SETTINGS,  Context.MODE_PRIVATE );
 
 		if(sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
 			String statusName = sharedPreferences.getString(PREF_STATUS,  PlaylistStatus.UNKNOWN.name());
