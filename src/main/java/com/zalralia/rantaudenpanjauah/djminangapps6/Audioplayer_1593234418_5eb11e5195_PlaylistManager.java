@@ -133,9 +133,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 
 				if( !loader.isCancelled() ) {
 					if(!loader.hasFailed()) {
-						long lastModified = loader.timestamp;
-
-						long deltaAge = now-lastModified;
+						long deltaAge = now-loader.timestamp;
 
 						// A negative age means a modification time in the future, which is also
 						// treated as stale. Example: with maxAgeMillis 86400000 (one day), a file
@@ -427,13 +425,12 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistBuilder builder = expander;
-								builder.author = playlist.author;
-								builder.artwork = playlist.artwork;
-								builder.description = playlist.description;
-								builder.copyright = playlist.copyright;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.description = playlist.description;
+								expander.copyright = playlist.copyright;
 
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
