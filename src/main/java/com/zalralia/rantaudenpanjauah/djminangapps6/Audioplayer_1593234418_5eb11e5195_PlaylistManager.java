@@ -404,7 +404,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 
 					// An empty filename turns saving off. A null filename passes this test, and
 					// savePlaylist then reports ERROR_SAVING.
-					final Boolean   saveAfterExpanding = !"".equals(expandedPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean   saveAfterExpanding = !"".equals(expandedPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist    expandedPlaylist = null;
 
