@@ -62,7 +62,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 	public static final     String  BROADCAST_ERROR  = BROADCAST_PREFIX+".ERROR";
 
 
-	private static final    String  DEFAULT_PLAYLIST_SETTINGS = "com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234418_5eb11e5195.PlaylistManager";
+	private static final    String  PREFS_NAME = "com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234418_5eb11e5195.PlaylistManager";
 
 	private static final    String  PREF_STATUS = "STATUS";
 
@@ -168,7 +168,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus    status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(DEFAULT_PLAYLIST_SETTINGS,  Context.MODE_PRIVATE );
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME,  Context.MODE_PRIVATE );
 
 		if(sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
 			String statusName = sharedPreferences.getString(PREF_STATUS,  PlaylistStatus.UNKNOWN.name());
@@ -234,7 +234,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 	}
 
 	private void saveStatus(String prefKey, PlaylistStatus status) {
-		SharedPreferences   sharedPreferences = this.getSharedPreferences(DEFAULT_PLAYLIST_SETTINGS,  MODE_PRIVATE );
+		SharedPreferences   sharedPreferences = this.getSharedPreferences(PREFS_NAME,  MODE_PRIVATE );
 
 		if( sharedPreferences != null ) {
 			SharedPreferences.Editor    editor = sharedPreferences.edit();
