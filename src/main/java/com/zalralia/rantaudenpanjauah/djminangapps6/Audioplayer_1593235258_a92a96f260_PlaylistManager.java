@@ -34,15 +34,15 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
     // Actions
     //
 
-    public static final String EXECUTE_PREFIX = getActionPrefix() + "action.";
+    public static final String ACTION_PREFIX = getActionPrefix() + "action.";
     /**
      * Actions are matched by exact string in onStartCommand and onHandleIntent, so the prefix from
      * getActionPrefix must stay stable.
      */
-    public static final String LOAD = EXECUTE_PREFIX + "LOAD";
-    public static final String EXPAND = EXECUTE_PREFIX + "EXPAND";
-    public static final String SAVE = EXECUTE_PREFIX + "SAVE";
-    public static final String CANCEL = EXECUTE_PREFIX + "CANCEL";
+    public static final String LOAD = ACTION_PREFIX + "LOAD";
+    public static final String EXPAND = ACTION_PREFIX + "EXPAND";
+    public static final String SAVE = ACTION_PREFIX + "SAVE";
+    public static final String CANCEL = ACTION_PREFIX + "CANCEL";
 
     //
     // Broadcast intent action
