@@ -189,7 +189,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      *
      * @param playlist Current {@link Playlist}
      */
-    static void setPente(Playlist playlist) {
+    static void setLoadedPlaylist(Playlist playlist) {
         Audioplayer_1593235258_a92a96f260_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -289,7 +289,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
      *
      * @return The loaded playlist
      */
-    static Playlist getPente() {
+    static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
     }
 

@@ -38,7 +38,7 @@ public class PlaylistManagerTest
 				{ "Audioplayer_1593234663_bcd342d9a5", "setCurrentPlaylist", "getCurrentPlaylist", "readStatus" },
 				{ "Audioplayer_1593233619_da992c0fa6", "setCurrentPlaylist", "getCurrentPlaylist", "readStatus" },
 				{ "Audioplayer_1593234418_5eb11e5195", "setLoadedPlaylist", "getLoadedPlaylist", "readStatus" },
-				{ "Audioplayer_1593235258_a92a96f260", "setPente", "getPente", "readStatus" } });
+				{ "Audioplayer_1593235258_a92a96f260", "setLoadedPlaylist", "getLoadedPlaylist", "readStatus" } });
 	}
 
 	private final String name;
