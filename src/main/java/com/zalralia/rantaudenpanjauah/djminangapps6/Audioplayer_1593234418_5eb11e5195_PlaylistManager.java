@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -332,7 +333,7 @@ public class Audioplayer_1593234418_5eb11e5195_PlaylistManager
 				final String    filename = intent.getStringExtra(EXTRA_FILENAME);
 
 				// Defaults to one day
-				final long      maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,  86400000L);
+				final long      maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,  DateUtils.DAY_IN_MILLIS);
 
 				// An empty or missing filename is rejected before any storage object is created.
 				if(filename == null || "".equals(filename)) {

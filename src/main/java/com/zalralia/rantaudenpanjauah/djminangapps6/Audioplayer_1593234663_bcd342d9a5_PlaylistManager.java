@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -135,8 +136,8 @@ public class Audioplayer_1593234663_bcd342d9a5_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.FILENAME");
-			// 86400000 ms = 24 h, used only when the caller sent no max age.
-			maxAgeMillis = intent.getLongExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+			// One day, used only when the caller sent no max age.
+			maxAgeMillis = intent.getLongExtra("com.zalralia.rantaudenpanjauah.djminangapps6.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -381,7 +382,7 @@ public class Audioplayer_1593235258_a92a96f260_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRAS_PREFIX + FILENAME);
             // defaults to one day
-            final long maxAgeMillis = intent.getLongExtra(EXTRAS_PREFIX + MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRAS_PREFIX + MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if(filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
