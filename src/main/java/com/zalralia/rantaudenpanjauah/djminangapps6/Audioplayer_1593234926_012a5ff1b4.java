@@ -836,7 +836,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item == null || audioService == null)
 			return;
@@ -1199,7 +1199,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		if (serviceList != null) {
 			Playlist.checkState();
 
-			if (!(serviceList.matches((Object)that.playlist))) {
+			if (!(serviceList.matches(that.playlist))) {
 				if (!serviceList.isSame(newPlaylist))
 					return;
 				int oldTrack = serviceList.getCurrentIndex();
@@ -1250,7 +1250,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
