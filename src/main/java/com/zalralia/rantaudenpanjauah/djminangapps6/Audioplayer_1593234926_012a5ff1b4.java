@@ -371,7 +371,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return android.provider.Settings.System.canWrite(this);
 		} else {
 			return true;
