@@ -489,7 +489,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 				});
 			} else {
 				ActivityCompat.requestPermissions(
-						Audioplayer_1593234926_012a5ff1b4.this,
+						this,
 						new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						type);
 			}
@@ -498,13 +498,13 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			// pending.
 			switch (type) {
 				case 1:
-					Audioplayer_1593234926_012a5ff1b4.this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					Audioplayer_1593234926_012a5ff1b4.this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					Audioplayer_1593234926_012a5ff1b4.this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingType = -1;
@@ -1199,7 +1199,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		if (serviceList != null) {
 			Playlist.checkState();
 
-			if (!(serviceList.matches(that.playlist))) {
+			if (!serviceList.matches(that.playlist)) {
 				if (!serviceList.isSame(newPlaylist))
 					return;
 				int oldTrack = serviceList.getCurrentIndex();
@@ -1361,8 +1361,8 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null)
-				&& (playlist.isSame(audioService.getPlaylist()));
+		return audioService != null && playlist != null
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	@Override
