@@ -1536,8 +1536,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		if (audioService != null && audioService.isPlaying()) {
 			Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			if (display != null) {
-				int newRotation = display.getRotation();
-				if (displayRotation == newRotation) {
+				if (displayRotation == display.getRotation()) {
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1658,8 +1657,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 						text += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					text = buildTrackText(item1);
+					text = buildTrackText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
 					// If no text is available send default text
