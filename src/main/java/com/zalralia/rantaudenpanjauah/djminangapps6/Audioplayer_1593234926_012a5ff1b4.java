@@ -59,7 +59,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 	private static boolean firstLaunch = true;
 
-	private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 	private String statusText;
 
 	protected RecyclerView recyclerView;
@@ -392,9 +392,9 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface di, int i)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				switch (i) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.zalralia.rantaudenpanjauah.djminangapps6"));
@@ -461,9 +461,9 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface di, int i)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// pendingType equals type here, because both fields were set at
 								// the top of the method.
@@ -635,7 +635,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// Intents that differ only in extras would otherwise match an existing
 					// PendingIntent and reuse it.
-					int requestCode1 = RequestCodes.next();
+					int playRequestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = item.title;
 					Intent playIntent = new Intent("com.zalralia.rantaudenpanjauah.djminangapps6.audio.action.PLAY", null,
@@ -657,12 +657,12 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 							"Audioplayer_1593234926_012a5ff1b4_playlist.json");
 					playIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent alarm = PendingIntent.getService(this, requestCode1, playIntent, 0);
-					if (alarm != null) {
+					PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+					if (autoplayIntent != null) {
 						// A bound cache service takes the request directly. Otherwise the same
 						// download-and-autoplay request is sent by starting AudioCacheService.
 						if (cacheService != null) {
-							cacheService.requestDownload(item.uri, false, true, alarm);
+							cacheService.requestDownload(item.uri, false, true, autoplayIntent);
 						} else {
 							Intent requestIntent = new Intent("com.zalralia.rantaudenpanjauah.djminangapps6.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -670,7 +670,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 									item.uri);
 							requestIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.AUTOPLAY", true);
 							requestIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.AUTOPLAY_INTENT",
-									alarm);
+									autoplayIntent);
 							startService(requestIntent);
 						}
 						getEventName();
@@ -973,7 +973,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	private Playlist.PlaylistStorage playlistLoader;
@@ -1649,12 +1649,12 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 							text = getString(R.string.listening_to, trackName);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null
-							&& item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null
+							&& currentItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildTrackText(playlist.getCurrentItem());
@@ -1740,7 +1740,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface di, int i)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
@@ -1831,9 +1831,9 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	 * True for a non-null URI that differs from the last URI whose stream info failed. A failed
 	 * live stream is therefore not queried again until another URI fails.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2295,11 +2295,11 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		public void onReceive(Context context, Intent broadcast)
 		{
 			String action = broadcast.getAction();
-			// diffPos is true when the service has no playlist or holds the same playlist. In that
-			// case the loaded list is handed to the service as well. The current repeat and
-			// shuffle modes override the values read from the file.
+			// handToService is true when the service has no playlist or holds the same playlist.
+			// In that case the loaded list is handed to the service as well. The current repeat
+			// and shuffle modes override the values read from the file.
 			if ("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234926_012a5ff1b4.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean diffPos = audioService != null
+				boolean handToService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2312,7 +2312,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 					mergePlaylist(Audioplayer_1593234926_012a5ff1b4.this, playlist);
 					refreshList();
 					savePlaylist();
-					if (diffPos) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2320,7 +2320,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			} else if ("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234926_012a5ff1b4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				startPlaylistExpand();
 			} else if ("com.zalralia.rantaudenpanjauah.djminangapps6.Audioplayer_1593234926_012a5ff1b4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean diffPos = audioService != null
+				boolean handToService = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2332,7 +2332,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(Audioplayer_1593234926_012a5ff1b4.this, playlist);
 					refreshList();
-					if (diffPos) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 1;
 					}
@@ -2401,15 +2401,15 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	private void saveListPosition()
 	{
 		if (layoutManager != null) {
-			int listItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listItem == RecyclerView.NO_POSITION)
-				listItem = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION)
+				listIndex = 0;
 			// Save the position
 			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", listItem);
+					editor.putInt("listIndex", listIndex);
 					editor.commit();
 				}
 			}
