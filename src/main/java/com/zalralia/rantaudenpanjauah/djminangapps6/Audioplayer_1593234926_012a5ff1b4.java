@@ -130,7 +130,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	private static void setTimeText(Audioplayer_1593234926_012a5ff1b4 that, String text)
 	{
 		if (that.timeCurrentView == null) {
-			that.timeCurrentView = (TextView)that.findViewById(R.id.time_current);
+			that.timeCurrentView = that.findViewById(R.id.time_current);
 		}
 		if (that.timeCurrentView != null) {
 			that.timeCurrentView.setText(text);
@@ -815,7 +815,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	private void setStatusText(String msg) {
 		statusText = msg;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(msg);
@@ -1237,7 +1237,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audioplayer_1593234926_012a5ff1b4_activity_title);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1332,7 +1332,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// Stored so onPause can tell a rotation from other reasons for pausing.
@@ -1344,7 +1344,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1883,7 +1883,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			if (!showingTrackInfo || trackInfoView == null)
 				break;
 
-			TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView title = trackInfoView.findViewById(R.id.title_text);
 			if (title != null) {
 				title.setText(
 						trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1893,7 +1893,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null
 					&& trackInfoArtist.length() > 0) {
 				if (artistHeading != null)
@@ -1916,7 +1916,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null
 					&& trackInfoAlbum.length() > 0) {
 				if (albumHeading != null)
@@ -1939,7 +1939,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null
 					&& trackInfoYear.length() > 0) {
 				if (yearHeading != null)
@@ -1962,7 +1962,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null
 					&& trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null)
@@ -1985,7 +1985,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null
 					&& trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null)
@@ -1995,7 +1995,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 				if (descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the saved scroll offset is applied after the dialog has laid
 						// out its text.

@@ -78,7 +78,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		TrackViewHolder(View row)
 		{
 			super(row);
-			titleView = (TextView)row.findViewById(R.id.row_title);
+			titleView = row.findViewById(R.id.row_title);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
