@@ -372,7 +372,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 	private boolean canWriteSettings()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return android.provider.Settings.System.canWrite(this);
+			return Settings.System.canWrite(this);
 		} else {
 			return true;
 		}
@@ -607,9 +607,9 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 								text = getString(R.string.listening_to,
 										AppInfo.getAppName(this, appId));
 							}
-							sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
-							sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+							sendIntent.putExtra(Intent.EXTRA_TEXT,
 									text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1664,9 +1664,9 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 					text = getString(R.string.listening_to,
 							AppInfo.getAppName(this, appId));
 				}
-				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+				sendIntent.putExtra(Intent.EXTRA_TEXT,
 						text);
 				startActivity(sendIntent);
 				handled = true;
