@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1292,11 +1293,10 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is the maximum age passed for the
-				// stored playlist. 0 is passed instead when the track info dialog was showing or
-				// pending.
+				// One day is the maximum age passed for the stored playlist. 0 is passed instead when
+				// the track info dialog was showing or pending.
 				long ttl = (!showingTrackInfo && !trackInfoPending)
-						? 24 * 60 * 60 * 1000 : 0;
+						? DateUtils.DAY_IN_MILLIS : 0;
 				startPlaylistLoad(ttl);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and shown
@@ -2377,11 +2377,11 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 			AdLoader.reset();
 			PlaylistStatus status = Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getStatus(this);
 			// EXPANDED re-runs the expansion. SAVED reloads the stored file with the same one-day
-			// age (86,400,000 ms).
+			// age.
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
