@@ -648,7 +648,7 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.PLAYLIST_MANAGER_PREFIX",
-							Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getPrefsName());
+							Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.zalralia.rantaudenpanjauah.djminangapps6.extra.TITLE", title);
 					}

@@ -91,7 +91,7 @@ public class Audioplayer_1593234926_012a5ff1b4_PlaylistManager extends IntentSer
 		return intent;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

@@ -269,7 +269,7 @@ public class PlaybackTest
 		play.putExtra(APP + "extra.TRACK_INDEX", track);
 		play.putExtra(APP + "extra.PLAYER_TYPE", 1);
 		play.putExtra(APP + "extra.PLAYLIST_ID", PLAYLIST_ID);
-		play.putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getPrefsName());
+		play.putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1593234926_012a5ff1b4_PlaylistManager.getActionPrefix());
 		play.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7,
 				Audioplayer_1593234926_012a5ff1b4_PlaylistManager.createLoadIntent(host.app, PLAYLIST_FILE), 0));
 		PendingIntent.getService(host.app, 8, play, 0).send();
