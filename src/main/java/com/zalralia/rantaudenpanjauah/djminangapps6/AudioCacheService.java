@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setItemFlag(String from, boolean cached) {
+    public final void setItemCached(String from, boolean cached) {
         if (this.cache != null) {
             this.cache.setCached(from, cached);
         }

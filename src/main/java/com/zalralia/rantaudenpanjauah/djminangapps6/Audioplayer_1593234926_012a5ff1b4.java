@@ -2460,12 +2460,12 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 								// exists, and is reset to NONE otherwise.
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && isFileCached(activity, cacheItem.filePath))) {
-										activity.cacheService.setItemFlag(uri, false);
+										activity.cacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									if (storageAvailable && isFileCached(activity, cacheItem.filePath)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
@@ -2526,13 +2526,13 @@ public class Audioplayer_1593234926_012a5ff1b4 extends AndromoActivity implement
 									if (storageAvailable && isFileCached(activity, cacheItem.filePath)) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isFileCached(activity, cacheItem.filePath)) {
-										activity.cacheService.setItemFlag(uri, true);
+										activity.cacheService.setItemCached(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
 									}
