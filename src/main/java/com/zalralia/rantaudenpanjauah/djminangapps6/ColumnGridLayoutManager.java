@@ -84,9 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     previousDiff = targetDiff;
                 }
             }
-            else {
-                rv.getWidth();
-            }
         }
 
         return spanCount;
